@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,10 +20,10 @@ public class WitzeDatabaseHelper extends SQLiteOpenHelper {
 	private static final boolean DEBUG = false;
 	
 	/**
-	 * The path is fixed to this package's databases directory. The asset copies and checkDatabase
-	 * rely on it matching where SQLiteOpenHelper keeps DATABASE_NAME.
+	 * The folder where SQLiteOpenHelper keeps DATABASE_NAME, taken from the context in the
+	 * constructor. The asset copies and checkDatabase rely on it.
 	 */
-	private static final String DATABASE_PATH = "/data/data/ch.wiget.jokes/databases/";
+	private final String DATABASE_PATH;
 	private static final String DATABASE_NAME = "jokes.db3";
     /**
      * Raising this number makes SQLiteOpenHelper call onUpgrade with the stored version as
@@ -42,6 +43,7 @@ public class WitzeDatabaseHelper extends SQLiteOpenHelper {
 	public WitzeDatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		this.myContext = context;
+		DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + File.separator;
 		// This needs an exact class match, so a subclass of WitzeActivity leaves activity null.
 		// onUpgrade and CreateDatabase dereference activity, so they need a helper built from a
 		// WitzeActivity.
