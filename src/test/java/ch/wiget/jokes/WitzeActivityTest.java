@@ -112,15 +112,11 @@ public class WitzeActivityTest {
 		db = null;
 	}
 
-	@Test
-	public void upgradeFrom14AddsSortingRenamesCategoriesAndKeepsWhatWasSeen() {
-		installOldDatabase(14, "_id integer primary key, kategorie text, gesehen integer", "1, 'Tierwitze', 7");
-
-		start();
-
+	// After an upgrade: category 1 as expected, new category 4, joke 1 as it was, all new jokes added
+	private void assertUpgraded(String category1) {
 		open();
 		assertEquals(18, db.getVersion());
-		assertEquals("Tiere|7|2", value("select kategorie || '|' || gesehen || '|' || sortierung from Kategorie where _id = 1"));
+		assertEquals(category1, value("select kategorie || '|' || gesehen || '|' || sortierung from Kategorie where _id = 1"));
 		assertEquals("Computer|0|3", value("select kategorie || '|' || gesehen || '|' || sortierung from Kategorie where _id = 4"));
 		assertEquals("Alter Witz|2", value("select witz || '|' || gesehen from Witze where _id = 1"));
 		assertEquals(ALL_CATEGORIES, DatabaseUtils.queryNumEntries(db, "Kategorie"));
@@ -128,18 +124,17 @@ public class WitzeActivityTest {
 	}
 
 	@Test
+	public void upgradeFrom14AddsSortingRenamesCategoriesAndKeepsWhatWasSeen() {
+		installOldDatabase(14, "_id integer primary key, kategorie text, gesehen integer", "1, 'Tierwitze', 7");
+		start();
+		assertUpgraded("Tiere|7|2");
+	}
+
+	@Test
 	public void upgradeFrom16OnlyAddsNewCategoriesAndJokes() {
 		installOldDatabase(16, "_id integer primary key, kategorie text, gesehen integer, sortierung integer",
 				"1, 'Tierwitze', 7, 9");
-
 		start();
-
-		open();
-		assertEquals(18, db.getVersion());
-		assertEquals("Tierwitze|7|9", value("select kategorie || '|' || gesehen || '|' || sortierung from Kategorie where _id = 1"));
-		assertEquals("Computer|0|3", value("select kategorie || '|' || gesehen || '|' || sortierung from Kategorie where _id = 4"));
-		assertEquals("Alter Witz|2", value("select witz || '|' || gesehen from Witze where _id = 1"));
-		assertEquals(ALL_CATEGORIES, DatabaseUtils.queryNumEntries(db, "Kategorie"));
-		assertEquals(ALL_JOKES, DatabaseUtils.queryNumEntries(db, "Witze"));
+		assertUpgraded("Tierwitze|7|9");
 	}
 }
