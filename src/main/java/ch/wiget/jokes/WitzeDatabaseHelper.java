@@ -116,8 +116,10 @@ public class WitzeDatabaseHelper extends SQLiteOpenHelper {
 		activity.progressDialog.setProgress(currentProgress);
 		activity.progressDialog.show();
 
-		// Datenbank manuell anlegen lassen (ueber onCreate)
+		// Datenbank manuell anlegen lassen (ueber onCreate) und wieder schliessen, bevor die Datei
+		// ueberschrieben wird
 		this.getReadableDatabase();
+		this.close();
 		
 		try {
 			copyDatabase();
