@@ -292,7 +292,7 @@ public class WitzeDatabaseHelper extends SQLiteOpenHelper {
 
     	// Categories are read only from the main asset (index 0). The extra files contribute only
     	// rows of Witze.
-    	if (id == DB_INDEX_ERROR_VERSION) {
+    	if (id == 0) {
     		// Kopiere neue Kategorien - nur aus der Haupt-Datenbank
     	    Cursor newCategory = newJokes.query("Kategorie",
     	    		new String[] {"_id", "kategorie", "sortierung" },
